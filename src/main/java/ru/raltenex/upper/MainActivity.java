@@ -364,12 +364,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             @Override
             public void onClick(View v) {
                 String name = ((TextView) d.findViewById(R.id.tvName)).getText().toString();
-                // Blank names and names shorter than two characters keep the dialog open. The
-                // length check uses the untrimmed text, so " a" passes and is stored as "a".
+                // Blank names and names shorter than two characters, spaces aside, keep the dialog
+                // open.
                 if (name.trim().equals("")) {
                     return;
                 }
-                if (name.length() < 2) return;
+                if (name.trim().length() < 2) return;
                 SharedPreferences.Editor editor = mSettings.edit();
                 editor.putString(APP_PREFERENCES_USERNAME, name.trim());
                 editor.apply();
