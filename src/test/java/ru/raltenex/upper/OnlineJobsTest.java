@@ -35,8 +35,7 @@ public class OnlineJobsTest {
 
     @After
     public void deleteOwnRowAndResetParse() throws Exception {
-        String objectId = settings().getString(MainActivity.APP_PREFERENCES_OBJECTID, null);
-        if (objectId != null) row(objectId).delete();
+        if (objectId() != null) row(objectId()).delete();
         new MainActivityTest().resetParse();
     }
 
