@@ -80,6 +80,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private Date dateStart;
     private double bonus = 1;
     private TextView textViewHelp;
+    // The counter of the count-up being shown; a press clears it, so an older count stops writing.
+    private volatile Integer[] counting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 maxMotionZ = 0.0f;
                 ready = true;
                 showResult = false;
+                counting = null;
                 textResult.setText("0000");
                 textViewHelp.setText(getResources().getString(R.string.stringMakeUpper));
                 v.startAnimation(animRotate);
@@ -204,6 +207,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onStop();
     }
 
+    @Override protected void onDestroy() {
+
+        mDatabaseHelper.close();
+        super.onDestroy();
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
@@ -282,18 +291,19 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Counts the display up from 0 to result on a background thread, with UI updates posted to the
-     * main thread. Each step sleeps 2 ms, and the last 50 steps also sleep 50 minus the remaining
-     * count in ms, so the count slows near the end. With result 0 the text keeps the "0000" set by
+     * Counts the display up from 0 to result on a background thread, until the next press, with UI
+     * updates posted to the main thread. Each step sleeps 2 ms, and the last 50 steps also sleep 50
+     * minus the remaining count in ms, so the count slows near the end. With result 0 the text keeps the "0000" set by
      * the button.
      */
     private void beautifulShowResult(final Integer result, double bonus) {
 
         final Integer[] i = {0};
+        counting = i;
         Thread t = new Thread() {
             public void run() {
                 try {
-                    while (i[0] < result) {
+                    while (i[0] < result && counting == i) {
                         sleep(2);
                         if ((result - i[0]) < 50) {
                             sleep(50 - (result - i[0]));
@@ -304,7 +314,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                textResult.setText(String.valueOf(i[0]));
+                                if (counting == i) {
+                                    textResult.setText(String.valueOf(i[0]));
+                                }
                             }
                         });
 

@@ -61,6 +61,7 @@ public class TableRecordActivity extends AppCompatActivity {
             addRowToGrafik(cursor.getString(cursor.getColumnIndex(DatabaseHelper.DATE_RECORD)), cursor.getInt( cursor.getColumnIndex(DatabaseHelper.POINT_QTY)));
         }
         cursor.close();
+        mDatabaseHelper.close();
     }
 
     /**

@@ -11,7 +11,11 @@ public final class Utils {
         String sql = "SELECT MAX(" + DatabaseHelper.POINT_QTY + ") FROM records";
         SQLiteStatement statement = mDatabaseHelper.getWritableDatabase()
                 .compileStatement(sql);
-        // The cast truncates the long to int.
-        return (int) statement.simpleQueryForLong();
+        try {
+            // The cast truncates the long to int.
+            return (int) statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 }
