@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     /**
      * Counts the display up from 0 to result on a background thread, until the next press, with UI
      * updates posted to the main thread. Each step sleeps 2 ms, and the last 50 steps also sleep 50
-     * minus the remaining count in ms, so the count slows near the end. With result 0 the text keeps the "0000" set by
-     * the button.
+     * minus the remaining count in ms, so the count slows near the end. With result 0 the text keeps
+     * the "0000" set by the button.
      */
     private void beautifulShowResult(final Integer result, double bonus) {
 
