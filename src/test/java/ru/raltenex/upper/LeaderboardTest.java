@@ -31,7 +31,7 @@ import ru.raltenex.uppercut.R;
 
 /** Runs against the Parse Server that server/start.sh starts; its rows outlive a run. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineJobsTest {
+public class LeaderboardTest {
 
     @After
     public void deleteOwnRowAndResetParse() throws Exception {
