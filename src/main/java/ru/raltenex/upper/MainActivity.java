@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void showDialogHelp(){
         final Dialog d = new Dialog(this);
         // Must be called before setContentView, or the window feature request throws.
-        d.requestWindowFeature(d.getWindow().FEATURE_NO_TITLE);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.dialog_tutor);
         Button buttonOk = (Button) d.findViewById(R.id.buttonOkTutor);
 
